@@ -420,7 +420,8 @@ public class TeamFoundationServerDiffDialog implements ActionListener {
         }
 
         public void countPerformed(TeamFoundationServerDiffDialog diff) {
-            prefs.put("extractDirectory", diff.getBaseDirPath());
+            prefs.put("extractDirectory",
+                    diff.getBaseDirPath() == null ? "" : diff.getBaseDirPath());
         }
     }
 

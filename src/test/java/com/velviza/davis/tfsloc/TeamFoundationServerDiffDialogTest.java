@@ -12,10 +12,12 @@ import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.sourceforge.processdash.tool.diff.HardcodedFilterLocator;
 import net.sourceforge.processdash.tool.diff.impl.FileSystemLOCDiff;
+import net.sourceforge.processdash.util.FileUtils;
 
 public class TeamFoundationServerDiffDialogTest extends DialogDriver {
 
@@ -38,6 +40,50 @@ public class TeamFoundationServerDiffDialogTest extends DialogDriver {
         field(frame, 0).setText(" ");
         assertTrue(count(frame, "testestest").contains(row("Total", 4, 1, 1, 2, 5)));
         assertEquals("", field(open(MAIN), 0).getText());
+    }
+
+    private static final String COMMIT = "git add -A && git -c user.name=t -c user.email=t@t"
+            + " commit -qm ";
+
+    /** The repository that the build's TFS_REPO names, with changesets 12 and 15. */
+    @BeforeClass
+    public static void makeRepository() throws Exception {
+        File repo = new File(System.getenv("TFS_REPO"));
+        if (repo.exists())
+            FileUtils.deleteDirectory(repo, true);
+        write(repo, "sub/A.java", "int a;\nint b;\nint c;\n");
+        write(repo, "gone.java", "int x;\n");
+        sh(repo, "git init -q && " + COMMIT + "base");
+        write(repo, "sub/A.java", "int a;\nint B;\nint c;\nint d;\n");
+        write(repo, "N.java", "int n;\n");
+        sh(repo, COMMIT + "12 && git tag 12");
+        write(repo, "other.java", "int o;\n");
+        sh(repo, COMMIT + "between");
+        write(repo, "N.java", "int n;\nint m;\n");
+        sh(repo, "rm gone.java && " + COMMIT + "15 && git tag 15");
+    }
+
+    @Test
+    public void countsTwoChangesetsFetchedByTheExtractTool() throws Exception {
+        File folder = Files.createTempDirectory("loc").toFile();
+        JFrame frame = open(MAIN);
+        field(frame, 0).setText(folder.getPath());
+        field(frame, 1).setText("cs");
+        String report = count(frame, "12,\t15");
+        assertTrue(report.contains(row("sub/A.java", 3, 0, 1, 1, 4)));
+        assertTrue(report.contains(row("N.java", 0, 0, 0, 2, 2)));
+        assertTrue(report.contains(row("gone.java", 1, 1, 0, 0, 0)));
+        assertTrue(report.contains(row("Total", 4, 1, 1, 3, 6)));
+        assertTrue(new File(folder, "cs/Before/sub/A.java").isFile());
+        assertFalse(new File(folder, "cs/After/other.java").exists());
+    }
+
+    @Test
+    public void unknownChangesetShowsTheToolsMessage() throws Exception {
+        String text = count(open(MAIN), "999");
+        assertTrue(text.startsWith(
+            "The LOC counter could not retrieve the files from Team Foundation Server.\n"));
+        assertTrue(text.contains("Changeset '999' is unknown"));
     }
 
     @Test
@@ -73,6 +119,11 @@ public class TeamFoundationServerDiffDialogTest extends DialogDriver {
         assertTrue(report.contains(row("sub/A.java", 2, 0, 1, 0, 2)));
         assertTrue(report.contains(row("A.java", 0, 0, 0, 1, 1)));
         assertTrue(report.contains(row("B.py", 1, 0, 0, 0, 1)));
+    }
+
+    private static void sh(File dir, String script) throws Exception {
+        assertEquals(0, new ProcessBuilder("sh", "-c", script).directory(dir).inheritIO()
+                .start().waitFor());
     }
 
     private static void write(File dir, String path, String text) throws Exception {

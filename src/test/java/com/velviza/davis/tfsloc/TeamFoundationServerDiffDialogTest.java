@@ -15,6 +15,8 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import net.sourceforge.processdash.InternalSettings;
+import net.sourceforge.processdash.Settings;
 import net.sourceforge.processdash.tool.diff.HardcodedFilterLocator;
 import net.sourceforge.processdash.tool.diff.impl.FileSystemLOCDiff;
 import net.sourceforge.processdash.util.FileUtils;
@@ -84,6 +86,27 @@ public class TeamFoundationServerDiffDialogTest extends DialogDriver {
         assertTrue(text.startsWith(
             "The LOC counter could not retrieve the files from Team Foundation Server.\n"));
         assertTrue(text.contains("Changeset '999' is unknown"));
+    }
+
+    @Test
+    public void dashboardActionStoresTheFolderOfEachCount() throws Exception {
+        String setting = TeamFoundationServerDiffDialog.BASE_DIR_SETTING;
+        File folder = Files.createTempDirectory("loc").toFile();
+        InternalSettings.set(setting, folder.getParent());
+        Runnable choose = () -> new OpenTeamFoundationServerDiffDialogAction().actionPerformed(null);
+        JFrame frame = open(choose);
+        assertEquals(folder.getParent(), field(frame, 0).getText());
+        field(frame, 0).setText(folder.getPath());
+        count(frame, "");
+        assertEquals(folder.getParent(), Settings.getVal(setting, null));
+        count(frame, "testestest");
+        frame = open(choose);
+        assertEquals(folder.getPath(), field(frame, 0).getText());
+
+        // a blank folder removes the setting, so the default shows next time
+        field(frame, 0).setText("");
+        count(frame, "testestest");
+        assertEquals("C:\\changes", field(open(choose), 0).getText());
     }
 
     @Test

@@ -5,12 +5,11 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -87,11 +86,8 @@ abstract class DialogDriver {
         } finally {
             System.setOut(stdout);
         }
-        return read(new File(new URI(printed.toString().trim())));
-    }
-
-    static String read(File f) throws IOException {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(Paths.get(new URI(printed.toString().trim()))),
+            StandardCharsets.UTF_8);
     }
 
     /** A row of the report: the file, then Base, Deleted, Modified, Added and Total. */

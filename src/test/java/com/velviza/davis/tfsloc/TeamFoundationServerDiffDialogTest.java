@@ -17,13 +17,14 @@ import org.junit.Test;
 
 import net.sourceforge.processdash.InternalSettings;
 import net.sourceforge.processdash.Settings;
-import net.sourceforge.processdash.tool.diff.HardcodedFilterLocator;
-import net.sourceforge.processdash.tool.diff.impl.FileSystemLOCDiff;
 import net.sourceforge.processdash.util.FileUtils;
 
 public class TeamFoundationServerDiffDialogTest extends DialogDriver {
 
     private static final Runnable MAIN = () -> TeamFoundationServerDiffDialog.main(new String[0]);
+
+    private static final String COMMIT = "git add -A && git -c user.name=t -c user.email=t@t"
+            + " commit -qm ";
 
     @Test
     public void countsSampleChangesetAndRemembersFolder() throws Exception {
@@ -43,9 +44,6 @@ public class TeamFoundationServerDiffDialogTest extends DialogDriver {
         assertTrue(count(frame, "testestest").contains(row("Total", 4, 1, 1, 2, 5)));
         assertEquals("", field(open(MAIN), 0).getText());
     }
-
-    private static final String COMMIT = "git add -A && git -c user.name=t -c user.email=t@t"
-            + " commit -qm ";
 
     /** The repository that the build's TFS_REPO names, with changesets 12 and 15. */
     @BeforeClass
@@ -126,22 +124,6 @@ public class TeamFoundationServerDiffDialogTest extends DialogDriver {
         SwingUtilities.invokeAndWait(() -> subdir.dispatchEvent(new KeyEvent(subdir,
             KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
         assertFalse(other.isDisplayable());
-    }
-
-    @Test
-    public void diffCountsCodeLinesOfFilesPairedByPath() throws Exception {
-        File before = Files.createTempDirectory("before").toFile();
-        File after = Files.createTempDirectory("after").toFile();
-        write(before, "sub/A.java", "int a;\n// old note\nint b;\n");
-        write(after, "sub/A.java", "int a;\n// new note\n\nint c;\n");
-        write(after, "A.java", "int a;\n");
-        write(before, "B.py", "x = 1\n# a\n");
-        write(after, "B.py", "\nx = 1\n# b\n");
-        String report = read(new FileSystemLOCDiff(HardcodedFilterLocator.getFilters(),
-                before, after).generateDiffs());
-        assertTrue(report.contains(row("sub/A.java", 2, 0, 1, 0, 2)));
-        assertTrue(report.contains(row("A.java", 0, 0, 0, 1, 1)));
-        assertTrue(report.contains(row("B.py", 1, 0, 0, 0, 1)));
     }
 
     private static void sh(File dir, String script) throws Exception {

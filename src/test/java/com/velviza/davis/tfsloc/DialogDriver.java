@@ -28,9 +28,11 @@ import javax.swing.SwingUtilities;
 abstract class DialogDriver {
 
     /** Closes every window, runs the start, and returns the dialog window it opened. */
-    static JFrame open(Runnable start) {
-        for (Window w : Window.getWindows())
-            w.dispose();
+    static JFrame open(Runnable start) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows())
+                w.dispose();
+        });
         start.run();
         for (Frame f : Frame.getFrames())
             if (f.isShowing() && "TFS LOC Counter".equals(f.getTitle()))

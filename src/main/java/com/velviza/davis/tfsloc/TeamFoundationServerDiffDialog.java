@@ -305,7 +305,7 @@ public class TeamFoundationServerDiffDialog implements ActionListener {
     private void runExtract(File extractDir, String[] changesets) {
         File exe = getExecutable();
         // The command line is the executable, then the extract folder, then one argument per
-        // changeset, so two changesets give a five-element array.
+        // changeset, so two changesets give a four-element array.
         String[] cmdLine = new String[changesets.length + 2];
         cmdLine[0] = exe.getAbsolutePath();
         cmdLine[1] = extractDir.getAbsolutePath();

@@ -33,9 +33,8 @@ public class OpenTeamFoundationServerDiffDialogAction extends AbstractAction
      * blank field stores null.
      */
     public void countPerformed(TeamFoundationServerDiffDialog diff) {
-        String newBaseDir = diff.getBaseDirPath();
         InternalSettings.set(TeamFoundationServerDiffDialog.BASE_DIR_SETTING,
-                newBaseDir);
+                diff.getBaseDirPath());
     }
 
 }

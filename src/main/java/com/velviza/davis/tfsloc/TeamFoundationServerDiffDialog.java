@@ -343,9 +343,7 @@ public class TeamFoundationServerDiffDialog implements ActionListener {
 
         try {
             InputStream in = TeamFoundationServerDiffDialog.class.getResourceAsStream(EXE_NAME);
-            String tmpDirPath = System.getProperty("java.io.tmpdir");
-            File tmpDir = new File(tmpDirPath);
-            File result = new File(tmpDir, EXE_NAME);
+            File result = new File(System.getProperty("java.io.tmpdir"), EXE_NAME);
             FileUtils.copyFile(in, result);
             return result;
         } catch (IOException e) {

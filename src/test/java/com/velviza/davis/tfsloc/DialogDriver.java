@@ -80,7 +80,7 @@ abstract class DialogDriver {
                                 text += label.getText() + "\n";
                         for (JTextArea area : find(w, JTextArea.class))
                             text += area.getText();
-                        w.dispose();
+                        SwingUtilities.invokeAndWait(w::dispose);
                         return text;
                     }
                 Thread.sleep(50);
